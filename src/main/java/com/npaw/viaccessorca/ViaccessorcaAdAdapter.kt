@@ -91,7 +91,7 @@ class ViaccessorcaAdAdapter(player: VOPlayer, context: Context?) : AdAdapter<VOP
 
     override fun getDuration(): Double? {
         // Player reports milliseconds; example: 15000 becomes 15.0 seconds. Falls back to the
-        // parent when no single-ad information has arrived.
+        // parent when no single-ad information is held for the current ad.
         return adInformation?.duration?.div(1000) ?: super.getDuration()
     }
 
@@ -129,6 +129,7 @@ class ViaccessorcaAdAdapter(player: VOPlayer, context: Context?) : AdAdapter<VOP
             // Ad break ends
             11000 == what && 11018 == extra -> {
                 fireAdBreakStop()
+                adTunnelInformation = null
             }
 
             // Matches on extra regardless of what, so this error reports from any event category.
@@ -207,8 +208,8 @@ class ViaccessorcaAdAdapter(player: VOPlayer, context: Context?) : AdAdapter<VOP
         // again in resetValues.
         firingStop = true
         super.fireStop(params)
-        // Runs after the parent stop so the stop still sees the ad's values. adInformation is not
-        // cleared here.
+        // Runs after the parent stop so the stop still sees the ad's values. The break's
+        // adTunnelInformation is kept for the break's next ad.
         resetValues()
     }
 
@@ -217,7 +218,7 @@ class ViaccessorcaAdAdapter(player: VOPlayer, context: Context?) : AdAdapter<VOP
     private fun resetValues() {
         lastPlayhead = 0.0
         firingStop = false
-        adTunnelInformation = null
+        adInformation = null
         quartilesTimer?.destroy()
         quartilesTimer = null
         nextQuartileToFire = 1

@@ -1,5 +1,6 @@
 package com.npaw.viaccessorca
 
+import com.npaw.analytics.video.ads.AdAdapter
 import com.viaccessorca.voplayer.VOPlayer.AdTunnelInformation
 import org.json.JSONObject
 import org.junit.Assert.assertEquals
@@ -13,7 +14,7 @@ class ViaccessorcaAdAdapterTest : AdapterTest() {
     // 7. Ads
 
     @Test
-    fun `an ad break with one ad starts, joins, stops and ends, then content duration is read again`() {
+    fun `an ad break with two ads starts, joins and stops each, keeps the break's values between them and ends, then content duration is read again`() {
         startAndJoin()
         info(11000, 11015, AdTunnelInformation("MidRoll", 2, 0.0))
         assertEquals(null, adapter.duration)
@@ -21,25 +22,29 @@ class ViaccessorcaAdAdapterTest : AdapterTest() {
         assertEquals(15.0, adAdapter.duration!!, 0.0)
         info(8000, 8003)
         info(11000, 11017)
+        assertEquals(listOf(AdAdapter.AdPosition.MID, 2, null), listOf(adAdapter.position, adAdapter.givenAds, adAdapter.duration))
+        info(11000, 11016, AdTunnelInformation("MidRoll", 1, 10_000.0))
+        info(8000, 8003)
+        info(11000, 11017)
         info(11000, 11018)
-        assertEquals(listOf("adBreakStart", "start", "join", "stop", "adBreakStop"), names("ad"))
+        assertEquals(listOf("adBreakStart", "start", "join", "stop", "start", "join", "stop", "adBreakStop"), names("ad"))
         assertEquals(mapOf("position" to "MID", "givenAds" to "2"), last("adBreakStart", "ad"))
         assertEquals(600.0, adapter.duration!!, 0.0)
     }
 
     @Test
-    fun `the tunnel type gives the break's position and ad count, else the defaults`() {
-        info(11000, 11015)
-        info(11000, 11018)
+    fun `the tunnel type gives the break's position and ad count, and a break without one gives the defaults`() {
         for ((type, position) in listOf("PreRoll" to "PRE", "MidRoll" to "MID", "EndRoll" to "POST", "Other" to "PRE")) {
             info(11000, 11015, AdTunnelInformation(type, 3, 0.0))
             info(11000, 11018)
             assertEquals(mapOf("position" to position, "givenAds" to "3"), last("adBreakStart", "ad"))
         }
+        info(11000, 11015)
+        info(11000, 11018)
+        assertEquals(mapOf("position" to "PRE"), last("adBreakStart", "ad"))
         startAndJoin()
         info(11000, 11015, AdTunnelInformation("Other", 3, 0.0))
         assertEquals("MID", last("adBreakStart", "ad")["position"])
-        assertEquals(mapOf("position" to "PRE"), videoAdapter.events.first { it.name == "adBreakStart" }.params)
     }
 
     @Test
