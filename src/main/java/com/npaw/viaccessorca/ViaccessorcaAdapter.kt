@@ -208,21 +208,20 @@ class ViaccessorcaAdapter private constructor(player: VOPlayer,
         return false
     }
 
-    override fun onInformation(voPlayer: VOPlayer?, what: Int, extra: Int, p3: Any?): Boolean {
+    override fun onInformation(voPlayer: VOPlayer?, what: Int, extra: Int, data: Any?): Boolean {
         Log.analytics.verbose("ViaccessorcaAdapter: Received tracking onInformation what: $what extra: $extra " +
-                "p3: $p3")
+                "data: $data")
 
         // Info 1500 with extra 0 records the fragment URL.
-        if (1500 == what && p3 != null && p3 is VODownloadedFragment) {
-            val downloadedFragment = p3
+        if (1500 == what && data is VODownloadedFragment) {
             if (extra == 0) {
-                lastFragmentURL = downloadedFragment.url
+                lastFragmentURL = data.url
             }
         }
-        // Info 25000 carries the multicast type in extra and its state in p3; values other than -1
-        // to 2 leave the state unchanged.
-        if (25000 == what && p3 is Int) {
-            when (p3) {
+        // Info 25000 carries the multicast type in extra and its state in data; values other than
+        // -1 to 2 leave the state unchanged.
+        if (25000 == what && data is Int) {
+            when (data) {
                 -1 -> updateMulticastState(extra, "SMARTLIB_MULTICAST_UNKNOWN")
                 0 -> updateMulticastState(extra, "SMARTLIB_MULTICAST_INACTIVE")
                 1 -> updateMulticastState(extra, "SMARTLIB_MULTICAST_INACTIVE_WAS_ACTIVE")
@@ -251,9 +250,9 @@ class ViaccessorcaAdapter private constructor(player: VOPlayer,
         }
 
         // Player state change
-        if (8000 == what && 8008 == extra && p3 is VOPlayer.StateInfo) {
-            Log.analytics.verbose("ViaccessorcaAdapter: Changing VOPlayer.PlayerState oldState: ${p3.oldState} newState: ${p3.newState}")
-            when (p3.newState) {
+        if (8000 == what && 8008 == extra && data is VOPlayer.StateInfo) {
+            Log.analytics.verbose("ViaccessorcaAdapter: Changing VOPlayer.PlayerState oldState: ${data.oldState} newState: ${data.newState}")
+            when (data.newState) {
                 VOPlayer.PlayerState.INITIALIZED -> {
                     val isVideoAdapterInitialized = videoAdapter?.flagsState?.isInitialized ?: false
                     if (isVideoAdapterInitialized && previousPlayerState != null) {
@@ -269,7 +268,7 @@ class ViaccessorcaAdapter private constructor(player: VOPlayer,
                     }
                     // Join fires here only on a move from PAUSED to PLAYING; other first joins
                     // come from info 8000/8003 further down.
-                    if (!flagsState.isJoined && p3.oldState == VOPlayer.PlayerState.PAUSED) {
+                    if (!flagsState.isJoined && data.oldState == VOPlayer.PlayerState.PAUSED) {
                         fireJoin()
                     }
                 }
@@ -277,7 +276,7 @@ class ViaccessorcaAdapter private constructor(player: VOPlayer,
             }
             // The state is stored after the switch so the checks above still see the value from
             // the previous event.
-            previousPlayerState = p3.newState.toString()
+            previousPlayerState = data.newState.toString()
         }
 
         val downloadingMap = mapOf(
